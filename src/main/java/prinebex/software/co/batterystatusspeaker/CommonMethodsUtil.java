@@ -25,7 +25,7 @@ public class CommonMethodsUtil {
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putInt(context.getString(R.string.refresh_interval), interval);
+        editor.putString(context.getString(R.string.refresh_interval), String.valueOf(interval));
         editor.commit();
 
     }

@@ -76,6 +76,7 @@ public class UiNotifications {
     public void showNotification(int notificationId, int batteryLevel) {
         Notification n = getNotification(batteryLevel);
         getNotificationManager().notify(notificationId, n);
+        fireEvent(batteryLevel);
     }
 
     public Notification getNotification(int batteryLevel) {
