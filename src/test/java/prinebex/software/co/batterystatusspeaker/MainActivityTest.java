@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The main screen, launched as the manifest declares it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        Battery.set(app, 80, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        TestHost.battery(app, 80, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
     }
 
     /** Starts the launcher activity of the manifest, as a device's launcher does. */
@@ -159,5 +162,52 @@ public class MainActivityTest {
         MainActivity activity = launch();
         button(activity, "Exit").performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    private CommonPreferences openSettings() throws Exception {
+        MainActivity activity = launch();
+        button(activity, "Settings").performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommonPreferences.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CommonPreferences.class, intent).setup().get();
+    }
+
+    private static String summary(CommonPreferences settings, int key) {
+        return settings.findPreference(settings.getString(key)).getSummary().toString();
+    }
+
+    /** Taps a row of the settings list, and in the dialog of a list the item at {@code choice}. */
+    private static void tap(CommonPreferences settings, int row, int choice) {
+        settings.getListView().performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+        if (choice >= 0) {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void settingsShowTheValuesTheServiceUses() throws Exception {
+        CommonPreferences settings = openSettings();
+        assertEquals("Every 10 seconds", summary(settings, R.string.refresh_interval));
+        assertEquals("Every 300 seconds", summary(settings, R.string.full_charge_notify_interval));
+        assertEquals("At or below 15 percent", summary(settings, R.string.alert_max_level));
+        assertEquals("Percentage", summary(settings, R.string.notification_icon_style));
+        assertEquals("Female", summary(settings, R.string.voice_gender));
+        assertTrue(((CheckBoxPreference) settings.findPreference(
+                settings.getString(R.string.voice_notify_status))).isChecked());
+
+        tap(settings, 2, 3);
+        assertEquals(20, CommonMethodsUtil.getVoiceAlertLevel(app));
+        assertEquals("At or below 20 percent", summary(settings, R.string.alert_max_level));
+    }
+
+    @Test
+    public void voiceTestPlaysTheSampleOfTheChosenGender() throws Exception {
+        Set<DataSource> played = TestHost.recordPlayback();
+        CommonPreferences settings = openSettings();
+        tap(settings, 4, 1);
+        tap(settings, 6, -1);
+        assertEquals(Set.of("voice_test_m"), TestHost.clipsPlayed(app, played));
     }
 }
