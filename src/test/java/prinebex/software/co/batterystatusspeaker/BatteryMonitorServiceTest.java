@@ -109,6 +109,8 @@ public class BatteryMonitorServiceTest {
 
         Notification n = await("Remaining Percentage: 12%");
         assertEquals(R.drawable.icon12, n.getSmallIcon().getResId());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(Set.of("t_12_f"), clipsPlayed());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM),
                 audio.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -183,6 +185,7 @@ public class BatteryMonitorServiceTest {
         TestHost.battery(app, 40, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
         start();
         await("Remaining Percentage: 40%");
+        assertEquals(Set.of(), clipsPlayed()); // above the alert level
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();

@@ -63,8 +63,7 @@ public class MainActivityTest {
         ViewGroup root = (ViewGroup) activity.findViewById(R.id.tb_status).getParent();
         for (int i = 0; i < root.getChildCount(); i++) {
             View child = root.getChildAt(i);
-            if (!(child instanceof ToggleButton) && child instanceof Button
-                    && text.equals(((Button) child).getText().toString())) {
+            if (child instanceof Button && text.equals(((Button) child).getText().toString())) {
                 return (Button) child;
             }
         }
