@@ -55,8 +55,11 @@ public class BatteryMonitorServiceTest {
         }
     }
 
+    /** Starts the service, dropping the notification that onCreate posts: await waits for a tick. */
     private void start() {
-        service = Robolectric.buildService(BatteryMonitorService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(BatteryMonitorService.class).create();
+        manager.cancelAll();
+        service.startCommand(0, 1);
     }
 
     private static void save(Context context, int key, Object value) {
@@ -132,7 +135,8 @@ public class BatteryMonitorServiceTest {
 
     @Test
     public void usbChargerIsShownAndNothingPlays() throws Exception {
-        TestHost.battery(app, 10, BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING);
+        TestHost.battery(app, 10, BatteryManager.BATTERY_PLUGGED_USB,
+                BatteryManager.BATTERY_STATUS_CHARGING);
         start();
 
         assertEquals(R.drawable.icon10, await("USB Charger Connected").getSmallIcon().getResId());
@@ -145,12 +149,13 @@ public class BatteryMonitorServiceTest {
         save(app, R.string.full_charge_notify_interval, "1");
         save(app, R.string.notification_icon_style,
                 app.getResources().getStringArray(R.array.icon_options)[1]);
-        TestHost.battery(app, 100, BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_STATUS_FULL);
+        TestHost.battery(app, 100, BatteryManager.BATTERY_PLUGGED_AC,
+                BatteryManager.BATTERY_STATUS_FULL);
         start();
 
         Notification n = await("Fully Charged. Unplug Charger");
         assertEquals(R.drawable.bpfullcharge, n.getSmallIcon().getResId());
-        assertEquals(Set.of("t_100_f"), clipsPlayed());
+        until("the announcement", () -> clipsPlayed().equals(Set.of("t_100_f")));
         played.clear();
         until("the announcement again", () -> clipsPlayed().equals(Set.of("t_100_f")));
 
