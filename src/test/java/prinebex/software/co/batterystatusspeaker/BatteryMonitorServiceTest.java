@@ -124,7 +124,7 @@ public class BatteryMonitorServiceTest {
     @Test
     public void maleVoiceAndChosenIconStyle() throws Exception {
         save(app, R.string.voice_gender, "Male");
-        save(app, R.string.notification_icon_style,
+        CommonMethodsUtil.saveNotificationIconStyle(app,
                 app.getResources().getStringArray(R.array.icon_options)[3]);
         TestHost.battery(app, 9, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
         start();
@@ -145,9 +145,9 @@ public class BatteryMonitorServiceTest {
 
     @Test
     public void fullOnAcIsAnnouncedAgainUntilUnplugged() throws Exception {
-        save(app, R.string.refresh_interval, "1");
+        CommonMethodsUtil.saveInterval(app, 1);
         save(app, R.string.full_charge_notify_interval, "1");
-        save(app, R.string.notification_icon_style,
+        CommonMethodsUtil.saveNotificationIconStyle(app,
                 app.getResources().getStringArray(R.array.icon_options)[1]);
         TestHost.battery(app, 100, BatteryManager.BATTERY_PLUGGED_AC,
                 BatteryManager.BATTERY_STATUS_FULL);
@@ -186,7 +186,7 @@ public class BatteryMonitorServiceTest {
 
     @Test
     public void screenOffSkipsTheRefreshAndScreenOnRefreshesAtOnce() throws Exception {
-        save(app, R.string.refresh_interval, "1");
+        CommonMethodsUtil.saveInterval(app, 1);
         TestHost.battery(app, 40, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
         start();
         await("Remaining Percentage: 40%");
