@@ -49,7 +49,7 @@ public class BatteryMonitorService extends Service {
         super.onCreate(); //so lets always call this first.
 
         uiNotifications = new UiNotifications(this,
-                "BatteryStatusSpeakerNotificationChannelId");
+                UiNotifications.NOTIFICATION_CHANNEL_ID);
 
         Notification notification;
         //if android version is greater than Android Oreo

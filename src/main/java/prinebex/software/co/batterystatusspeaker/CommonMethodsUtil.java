@@ -255,7 +255,7 @@ public class CommonMethodsUtil {
         // Integer.MAX_VALUE puts no cap on the list length. The match is by the service's fully
         // qualified class name.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("prinebex.software.co.batterystatusspeaker.BatteryMonitorService".equals(service.service.getClassName())) {
+            if (BatteryMonitorService.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }

@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkPermissions() {
 
-        if (Build.VERSION.SDK_INT >= 23) //Android 6.0 and above permission checking
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) //Android 6.0 and above permission checking
         {
             // Both permissions are requested together whenever either one is missing. 200 is the
             // request code the result callback receives.

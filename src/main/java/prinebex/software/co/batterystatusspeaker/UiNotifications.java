@@ -199,7 +199,7 @@ public class UiNotifications {
             int importance = NotificationManager.IMPORTANCE_LOW;
             // Runs on every construction. Creating a channel with an existing id does not reset
             // its importance, and user changes to the channel are kept.
-            NotificationChannel mChannel = new NotificationChannel(channelId, "BatteryStatusSpeaker", importance);
+            NotificationChannel mChannel = new NotificationChannel(channelId, NOTIFICATION_CHANNEL_NAME, importance);
             mChannel.setDescription("battery status speaker notifications");
             manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(mChannel);
