@@ -51,13 +51,12 @@ public class BatteryMonitorService extends Service {
         uiNotifications = new UiNotifications(this,
                 UiNotifications.NOTIFICATION_CHANNEL_ID);
 
-        Notification notification;
         //if android version is greater than Android Oreo
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
-           notification = uiNotifications.getNotification(
-                    getBatteryLevel(BatteryMonitorService.this));
+           Notification notification = uiNotifications.getNotification(
+                    getBatteryLevel(this));
            startForeground(UiNotifications.NOTIFICATION_ID, notification);
 
         }
@@ -71,12 +70,10 @@ public class BatteryMonitorService extends Service {
 
         //Register BroadcastReceivers
         //to receive the screen on/off events
-        IntentFilter intentFilterScreenOn;
-        intentFilterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        IntentFilter intentFilterScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
         registerReceiver(broadcastReceiverOnScreenOn, intentFilterScreenOn);
 
-        IntentFilter intentFilterScreenOff;
-        intentFilterScreenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        IntentFilter intentFilterScreenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         registerReceiver(broadcastReceiverOnScreenOFF, intentFilterScreenOff);
 
 
@@ -86,10 +83,8 @@ public class BatteryMonitorService extends Service {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void startMyOwnForeground() {
-        Notification notification;
-
-            notification = uiNotifications.getNotification(
-                                getBatteryLevel(BatteryMonitorService.this));
+            Notification notification = uiNotifications.getNotification(
+                                getBatteryLevel(this));
             startForeground(UiNotifications.NOTIFICATION_ID, notification);
 
     }
@@ -225,7 +220,7 @@ public class BatteryMonitorService extends Service {
             throws SecurityException, NoSuchFieldException,
             IllegalArgumentException, IllegalAccessException {
 
-        String iconName = "icon" + String.valueOf(batteryLevel);
+        String iconName = "icon" + batteryLevel;
 
         // look up the drawable id by its field name in R.drawable
         Field field = R.drawable.class.getField(iconName);
@@ -239,7 +234,7 @@ public class BatteryMonitorService extends Service {
             throws SecurityException, NoSuchFieldException,
             IllegalArgumentException, IllegalAccessException {
 
-        String iconName = "bp" + String.valueOf(batteryLevel);
+        String iconName = "bp" + batteryLevel;
 
         // look up the drawable id by its field name in R.drawable
         Field field = R.drawable.class.getField(iconName);
@@ -253,7 +248,7 @@ public class BatteryMonitorService extends Service {
             throws SecurityException, NoSuchFieldException,
             IllegalArgumentException, IllegalAccessException {
 
-        String iconName = "c1_" + String.valueOf(batteryLevel);
+        String iconName = "c1_" + batteryLevel;
 
         // look up the drawable id by its field name in R.drawable
         Field field = R.drawable.class.getField(iconName);
@@ -267,7 +262,7 @@ public class BatteryMonitorService extends Service {
             throws SecurityException, NoSuchFieldException,
             IllegalArgumentException, IllegalAccessException {
 
-        String iconName = "c2_" + String.valueOf(batteryLevel);
+        String iconName = "c2_" + batteryLevel;
 
         // look up the drawable id by its field name in R.drawable
         Field field = R.drawable.class.getField(iconName);

@@ -95,10 +95,8 @@ public class CommonMethodsUtil {
     public static String getNotificationIconStyle(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String value = sharedPrefs.getString(
+        return sharedPrefs.getString(
                 context.getString(R.string.notification_icon_style),"Percentage");
-
-        return value;
 
     }
     
@@ -106,10 +104,8 @@ public class CommonMethodsUtil {
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // Any value other than exactly "Female" selects the "_m" files.
-        String value = sharedPrefs.getString(
+        return sharedPrefs.getString(
                 context.getString(R.string.voice_gender),"Female");
-
-        return value;
 
     }
 
@@ -180,7 +176,7 @@ public class CommonMethodsUtil {
 
     private static int getSoundFileId(Context context, int batteryLevel) {
         String voiceFileName;
-        String baseName = "t_" + String.valueOf(batteryLevel);
+        String baseName = "t_" + batteryLevel;
         String gender = getVoiceGender(context);
         if (gender.equals("Female")){
             voiceFileName = baseName + "_f";

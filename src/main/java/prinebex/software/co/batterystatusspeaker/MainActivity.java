@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        tb_status = (ToggleButton) findViewById(R.id.tb_status);
+        tb_status = findViewById(R.id.tb_status);
         // The listener is attached before the initial setChecked. If the state read below differs
         // from the layout's, the listener fires, which saves the state and starts or stops the
         // service.
@@ -103,15 +103,15 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email
                 // addresses.
-                final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO
+                final Intent emailIntent = new Intent(Intent.ACTION_SENDTO
                         , Uri.fromParts("mailto", MainActivity.this.getText(R.string.company_email).toString(), null));
                 try {
-                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "Battery Status Speaker " +
                                     getPackageManager().getPackageInfo(MainActivity.this.getPackageName(),
                                             0).versionName);
                 } catch (PackageManager.NameNotFoundException e) {
-                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "Battery Status Speaker");
                 }
                 startActivity(emailIntent);

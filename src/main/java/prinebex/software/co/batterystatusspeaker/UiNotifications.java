@@ -113,8 +113,6 @@ public class UiNotifications {
                         notificationStyle = R.drawable.c2_fullcharge;
                     }
 
-                    chargerState = "Fully Charged. Unplug Charger";
-
                 } else {
                     // isConnected passed only for AC or USB, so this always yields one of the two
                     // non-empty labels.
@@ -177,8 +175,7 @@ public class UiNotifications {
         // notification away.
         builder.setOngoing(true);
 
-        RemoteViews mRemoteViews;
-        mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
+        RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
         // One drawable id serves both the status bar icon and the image in the custom layout.
         mRemoteViews.setImageViewBitmap(R.id.imageView2, BitmapFactory.decodeResource(context.getResources(), notificationStyle));
         mRemoteViews.setTextViewText(R.id.txt_notification_status, chargerState);
@@ -195,7 +192,7 @@ public class UiNotifications {
 
     private NotificationManager createNotificationChannel(String channelId) {
         NotificationManager manager;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             // Runs on every construction. Creating a channel with an existing id does not reset
             // its importance, and user changes to the channel are kept.
@@ -212,7 +209,7 @@ public class UiNotifications {
     @TargetApi(Build.VERSION_CODES.O)
     public int getNotificationCount() {
         // Below O this always reports 0, whatever is actually shown.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return notificationManager.getActiveNotifications().length;
         } else {
             return 0;
@@ -234,7 +231,7 @@ public class UiNotifications {
             NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
         // The drawable is found by field name through reflection. A level of 57 looks up
         // R.drawable.icon57, and a level with no such field throws NoSuchFieldException.
-        String resourceName = "icon" + String.valueOf(level);
+        String resourceName = "icon" + level;
         return R.drawable.class.getField(resourceName).getInt(null);
     }
 
@@ -247,7 +244,7 @@ public class UiNotifications {
     private int getBPIconId(Context context, int level) throws SecurityException,
             NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
         // Same lookup with the "bp" prefix: a level of 57 reads R.drawable.bp57.
-        String resourceName = "bp" + String.valueOf(level);
+        String resourceName = "bp" + level;
         return R.drawable.class.getField(resourceName).getInt(null);
     }
 
@@ -261,7 +258,7 @@ public class UiNotifications {
     private int getC1IconId(Context context, int level) throws SecurityException,
             NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
         // Same lookup with the "c1_" prefix: a level of 57 reads R.drawable.c1_57.
-        String resourceName = "c1_" + String.valueOf(level);
+        String resourceName = "c1_" + level;
         return R.drawable.class.getField(resourceName).getInt(null);
     }
 
@@ -274,7 +271,7 @@ public class UiNotifications {
     private int getC2IconId(Context context, int level) throws SecurityException,
             NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
         // Same lookup with the "c2_" prefix: a level of 57 reads R.drawable.c2_57.
-        String resourceName = "c2_" + String.valueOf(level);
+        String resourceName = "c2_" + level;
         return R.drawable.class.getField(resourceName).getInt(null);
     }
 
@@ -284,18 +281,14 @@ public class UiNotifications {
         // false.
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
-        boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
-        boolean isCharging = acCharge || usbCharge;
-        return isCharging;
+        return chargePlug == BatteryManager.BATTERY_PLUGGED_AC || chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
     }
 
     public static boolean isFullCharged(Context context) {
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // True only for the FULL status. A missing extra reads as -1 and gives false.
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_FULL;
-        return isCharging;
+        return status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
 
@@ -304,11 +297,9 @@ public class UiNotifications {
         // Returns an empty string when the plug type is neither AC nor USB.
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
-        boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
-        if (acCharge) {
+        if (chargePlug == BatteryManager.BATTERY_PLUGGED_AC) {
             chargerType = "AC Charger Connected";
-        } else if (usbCharge) {
+        } else if (chargePlug == BatteryManager.BATTERY_PLUGGED_USB) {
             chargerType = "USB Charger Connected";
         }
         return chargerType;
@@ -319,7 +310,7 @@ public class UiNotifications {
      * enabled. Below M this is always false.
      */
     public boolean isDoNotDisturbedEnabled() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int filter = notificationManager.getCurrentInterruptionFilter();
             if (filter == NotificationManager.INTERRUPTION_FILTER_UNKNOWN) {
                 return false;
