@@ -295,9 +295,9 @@ public class BatteryMonitorService extends Service {
                 Intent.ACTION_BATTERY_CHANGED));
         // This holds the EXTRA_STATUS value. The result is true only when it equals
         // BATTERY_STATUS_FULL.
-        int level = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
-        return level == BatteryManager.BATTERY_STATUS_FULL;
+        return status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
     public String getBatteryChargingMode(Context context) {

@@ -135,7 +135,7 @@ public class CommonMethodsUtil {
     private static void playSoundFile(Context context, int voiceFileId) {
         UiNotifications ui = new UiNotifications(context,"");
         // Nothing plays while Do Not Disturb is enabled.
-        if (!ui.isDoNotDisturbedEnabled()){
+        if (!ui.isDoNotDisturbEnabled()){
             final AudioControl audioControl = new AudioControl(context);
             // The alarm volume is captured before it is changed, so the completion listener can
             // put it back.

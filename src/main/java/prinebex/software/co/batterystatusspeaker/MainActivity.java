@@ -128,12 +128,12 @@ public class MainActivity extends AppCompatActivity {
     CompoundButton.OnCheckedChangeListener mCheckedChangeListener =
             new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                     // The state is saved before the service is started or stopped, so it matches
                     // the toggle either way.
-                    CommonMethodsUtil.saveServiceState(MainActivity.this, b);
-                    if (b) {  // true if checked
+                    CommonMethodsUtil.saveServiceState(MainActivity.this, isChecked);
+                    if (isChecked) {
 
                         CommonMethodsUtil.startService(MainActivity.this);
 

@@ -53,14 +53,14 @@ public class UiNotifications {
     public UiNotifications(Context context, String channelId) {
         this.context = context;
         this.channelId = channelId;
-        initNotificationManger(channelId);
+        initNotificationManager(channelId);
     }
 
     /**
      * Runs its body only while no manager is held. On O and later the manager comes from channel
      * creation. Below O that returns null and the plain system service is used.
      */
-    public void initNotificationManger(String notificationChannelId) {
+    public void initNotificationManager(String notificationChannelId) {
         if (notificationManager == null) {
             notificationManager = createNotificationChannel(notificationChannelId);
             if (notificationManager == null) {
@@ -87,7 +87,7 @@ public class UiNotifications {
         String percentage = String.valueOf(batteryLevel);
         // Stays 0 when the saved icon style matches none of the four options, or when the lookup
         // throws before a value is assigned.
-        int notificationStyle = 0;
+        int iconId = 0;
         try {
             if (isConnected(context)) {
 
@@ -98,19 +98,19 @@ public class UiNotifications {
                     // map to the icon, bp, c1 and c2 drawable sets, so reordering the array swaps
                     // the sets.
                     if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[0])) {
-                        notificationStyle = R.drawable.fullcharged;
+                        iconId = R.drawable.fullcharged;
                     }
 
                     if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[1])) {
-                        notificationStyle = R.drawable.bpfullcharge;
+                        iconId = R.drawable.bpfullcharge;
                     }
 
                     if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[2])) {
-                        notificationStyle = R.drawable.c1_fullcharge;
+                        iconId = R.drawable.c1_fullcharge;
                     }
 
                     if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[3])) {
-                        notificationStyle = R.drawable.c2_fullcharge;
+                        iconId = R.drawable.c2_fullcharge;
                     }
 
                 } else {
@@ -119,19 +119,19 @@ public class UiNotifications {
                     chargerState = getBatteryChargingMode(context);
 
                     if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[0])) {
-                        notificationStyle = getIconId(context, batteryLevel);
+                        iconId = getIconId(context, batteryLevel);
                     }
 
                     if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[1])) {
-                        notificationStyle = getBPIconId(context, batteryLevel);
+                        iconId = getBPIconId(context, batteryLevel);
                     }
 
                     if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[2])) {
-                        notificationStyle = getC1IconId(context, batteryLevel);
+                        iconId = getC1IconId(context, batteryLevel);
                     }
 
                     if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[3])) {
-                        notificationStyle = getC2IconId(context, batteryLevel);
+                        iconId = getC2IconId(context, batteryLevel);
                     }
                 }
             } else {
@@ -141,19 +141,19 @@ public class UiNotifications {
                 chargerState = "Remaining Percentage: " + percentage + "%";
 
                 if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[0])) {
-                    notificationStyle = getIconId(context, batteryLevel);
+                    iconId = getIconId(context, batteryLevel);
                 }
 
                 if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[1])) {
-                    notificationStyle = getBPIconId(context, batteryLevel);
+                    iconId = getBPIconId(context, batteryLevel);
                 }
 
                 if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[2])) {
-                    notificationStyle = getC1IconId(context, batteryLevel);
+                    iconId = getC1IconId(context, batteryLevel);
                 }
 
                 if (CommonMethodsUtil.getNotificationIconStyle(context).equals(context.getResources().getStringArray(R.array.icon_options)[3])) {
-                    notificationStyle = getC2IconId(context, batteryLevel);
+                    iconId = getC2IconId(context, batteryLevel);
                 }
             }
         } catch (SecurityException e) {
@@ -167,7 +167,7 @@ public class UiNotifications {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .setSmallIcon(notificationStyle);
+                .setSmallIcon(iconId);
 
         // Set the intent that will fire when the user taps the notification
         builder.setContentIntent(pi);
@@ -175,11 +175,11 @@ public class UiNotifications {
         // notification away.
         builder.setOngoing(true);
 
-        RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
         // One drawable id serves both the status bar icon and the image in the custom layout.
-        mRemoteViews.setImageViewBitmap(R.id.imageView2, BitmapFactory.decodeResource(context.getResources(), notificationStyle));
-        mRemoteViews.setTextViewText(R.id.txt_notification_status, chargerState);
-        builder.setCustomContentView(mRemoteViews);
+        remoteViews.setImageViewBitmap(R.id.imageView2, BitmapFactory.decodeResource(context.getResources(), iconId));
+        remoteViews.setTextViewText(R.id.txt_notification_status, chargerState);
+        builder.setCustomContentView(remoteViews);
         // On O and later the channel's low importance also keeps it silent.
         builder.setSound(null);
         notification = builder.build();
@@ -196,10 +196,10 @@ public class UiNotifications {
             int importance = NotificationManager.IMPORTANCE_LOW;
             // Runs on every construction. Creating a channel with an existing id does not reset
             // its importance, and user changes to the channel are kept.
-            NotificationChannel mChannel = new NotificationChannel(channelId, NOTIFICATION_CHANNEL_NAME, importance);
-            mChannel.setDescription("battery status speaker notifications");
+            NotificationChannel channel = new NotificationChannel(channelId, NOTIFICATION_CHANNEL_NAME, importance);
+            channel.setDescription("battery status speaker notifications");
             manager = context.getSystemService(NotificationManager.class);
-            manager.createNotificationChannel(mChannel);
+            manager.createNotificationChannel(channel);
         } else {
             manager = null;
         }
@@ -309,7 +309,7 @@ public class UiNotifications {
      * Any filter other than UNKNOWN or ALL, such as priority-only, alarms-only or none, counts as
      * enabled. Below M this is always false.
      */
-    public boolean isDoNotDisturbedEnabled() {
+    public boolean isDoNotDisturbEnabled() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int filter = notificationManager.getCurrentInterruptionFilter();
             if (filter == NotificationManager.INTERRUPTION_FILTER_UNKNOWN) {
